@@ -34,6 +34,9 @@ public class WebViewActivity extends Activity
         FrameLayout frame = new FrameLayout(this);
         addContentView(frame, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT));
         frame.addView(mWebView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,FrameLayout.LayoutParams.FILL_PARENT, 0));
+        
+        // 시작한 Intent의 data 주소를 연다
+        mWebView.loadUrl(getIntent().getDataString());
 	}
 	
 	@Override

@@ -1,0 +1,201 @@
+package com.welvenor.gbpluginwebview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import com.unity3d.player.UnityPlayerProxyActivity;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebViewMainActivityTest
+{
+	private WebViewMainActivity mPlugin;
+	private WebView mWebView;
+	private ProgressBar mProgress;
+
+	@Before
+	public void setUp()
+	{
+		Activity game = Robolectric.buildActivity(UnityPlayerProxyActivity.class).setup().get();
+		// a new plugin each test: the singleton would keep what an earlier test loaded
+		mPlugin = new WebViewMainActivity();
+		mPlugin.SetUnityTargetObjectName("WebView");
+		mPlugin.init();
+		ViewGroup content = game.findViewById(android.R.id.content);
+		FrameLayout frame = (FrameLayout) content.getChildAt(0);
+		mWebView = (WebView) frame.getChildAt(0);
+		mProgress = (ProgressBar) frame.getChildAt(1);
+	}
+
+	@Test
+	public void initLaysAHiddenWebViewWithBarAndBridgeOverTheGame()
+	{
+		assertEquals(View.GONE, mWebView.getVisibility());
+		assertTrue(mWebView.getSettings().getJavaScriptEnabled());
+		assertFalse(mProgress.isIndeterminate());
+		assertEquals(100, mProgress.getMax());
+		assertEquals(View.GONE, mProgress.getVisibility());
+		assertNotNull(shadowOf(mWebView).getJavascriptInterface("UnityInterface"));
+	}
+
+	@Test
+	public void updateWebViewLoadsByGetOrPostOnlyWhenAskedOrFirst() throws Exception
+	{
+		mPlugin.updateWebView("http://a.test/", false, true, 0, 0, 0, 0, "");
+		assertEquals("http://a.test/", shadowOf(mWebView).getLastLoadedUrl());
+		assertTrue(shadowOf(mWebView).wasClearHistoryCalled());
+		mPlugin.updateWebView("http://b.test/", false, true, 0, 0, 0, 0, "");
+		assertEquals("http://a.test/", shadowOf(mWebView).getLastLoadedUrl());
+
+		List<Object[]> posts = recordPosts(mWebView);
+		mPlugin.updateWebView("http://c.test/", true, true, 0, 0, 0, 0, "id=7");
+		assertEquals(1, posts.size());
+		assertEquals("http://c.test/", posts.get(0)[0]);
+		assertEquals("id=7", new String((byte[]) posts.get(0)[1]));
+		assertEquals("http://a.test/", shadowOf(mWebView).getLastLoadedUrl());
+	}
+
+	// WebView hands postUrl to its provider, which Robolectric does not record: wrap it
+	private static List<Object[]> recordPosts(WebView webView) throws Exception
+	{
+		List<Object[]> posts = new ArrayList<Object[]>();
+		Field field = WebView.class.getDeclaredField("mProvider");
+		field.setAccessible(true);
+		Object provider = field.get(webView);
+		field.set(webView, Proxy.newProxyInstance(provider.getClass().getClassLoader(), provider.getClass().getInterfaces(),
+				(proxy, method, args) ->
+				{
+					if (method.getName().equals("postUrl"))
+						posts.add(args);
+					return method.invoke(provider, args);
+				}));
+		return posts;
+	}
+
+	@Test
+	public void updateWebViewAppliesMarginsAndShowsOrHides()
+	{
+		mPlugin.updateWebView("http://a.test/", false, true, 1, 2, 3, 4, "");
+		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mWebView.getLayoutParams();
+		assertEquals(1, params.leftMargin);
+		assertEquals(2, params.topMargin);
+		assertEquals(3, params.rightMargin);
+		assertEquals(4, params.bottomMargin);
+		assertEquals(View.VISIBLE, mWebView.getVisibility());
+
+		mPlugin.updateWebView(null, false, false, 1, 2, 3, 4, "");
+		assertEquals(View.GONE, mWebView.getVisibility());
+	}
+
+	@Test
+	public void progressBarShowsWhileTheShownPageLoads()
+	{
+		WebChromeClient chrome = shadowOf(mWebView).getWebChromeClient();
+		chrome.onProgressChanged(mWebView, 40);
+		assertEquals(View.GONE, mProgress.getVisibility());
+
+		mPlugin.updateWebView("http://a.test/", false, true, 0, 0, 0, 0, "");
+		chrome.onProgressChanged(mWebView, 40);
+		assertEquals(View.VISIBLE, mProgress.getVisibility());
+		assertEquals(40, mProgress.getProgress());
+		chrome.onProgressChanged(mWebView, 100);
+		assertEquals(View.GONE, mProgress.getVisibility());
+	}
+
+	@Test
+	public void pollWebViewMessageReturnsWhatThePagePushed() throws Exception
+	{
+		assertNull(mPlugin.pollWebViewMessage());
+
+		// the page's JavaScript calls the bridge from WebView's own thread
+		final Object bridge = shadowOf(mWebView).getJavascriptInterface("UnityInterface");
+		final Method push = bridge.getClass().getMethod("pushMessage", String.class);
+		push.setAccessible(true);
+		Thread page = new Thread(() ->
+		{
+			try
+			{
+				push.invoke(bridge, "score=10");
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
+		page.start();
+		String message = null;
+		for (int i = 0; i < 500 && message == null; i++)
+		{
+			Thread.sleep(10);
+			message = mPlugin.pollWebViewMessage();
+		}
+		assertEquals("score=10", message);
+		page.join(1000);
+		assertNull(mPlugin.pollWebViewMessage());
+	}
+
+	@Test
+	public void setDefaultZoomTakesTheNameOrTheScreenDensity()
+	{
+		WebSettings settings = mWebView.getSettings();
+		for (String name : new String[] { "MEDIUM", "CLOSE", "FAR" })
+		{
+			mPlugin.setDefaultZoom(name);
+			assertEquals(WebSettings.ZoomDensity.valueOf(name), settings.getDefaultZoom());
+		}
+		// Robolectric's screen is mdpi, 160 dpi
+		mPlugin.setDefaultZoom("DEFAULT");
+		assertEquals(WebSettings.ZoomDensity.MEDIUM, settings.getDefaultZoom());
+	}
+
+	@Test
+	public void goBackWebViewGoesBackOrTellsTheGame()
+	{
+		mPlugin.updateWebView("http://a.test/", false, true, 0, 0, 0, 0, "");
+		// the page follows a link
+		shadowOf(mWebView).pushEntryToHistory("http://a.test/");
+		shadowOf(mWebView).pushEntryToHistory("http://a.test/next");
+		mPlugin.goBackWebView();
+		assertEquals(1, shadowOf(mWebView).getGoBackInvocations());
+		assertTrue(ShadowLog.getLogsForTag("UnityPlayer").isEmpty());
+
+		mPlugin.goBackWebView();
+		assertEquals(1, shadowOf(mWebView).getGoBackInvocations());
+		assertEquals("UnitySendMessage(WebView, OnNotGoBackWebView, )", ShadowLog.getLogsForTag("UnityPlayer").get(0).msg);
+	}
+
+	@Test
+	public void showToastShowsALongToast()
+	{
+		mPlugin._ShowToast("hello");
+		assertEquals("hello", ShadowToast.getTextOfLatestToast());
+		assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
+	}
+}
