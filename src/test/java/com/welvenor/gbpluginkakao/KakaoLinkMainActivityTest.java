@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -39,10 +40,10 @@ public class KakaoLinkMainActivityTest
 	}
 
 	// KakaoTalk or KakaoStory is another app: make one installed, taking VIEW on its link scheme
-	private void install(String packageName, String scheme)
+	public static void install(Context context, String packageName, String scheme)
 	{
 		ComponentName component = new ComponentName(packageName, packageName + ".LinkActivity");
-		ShadowPackageManager packageManager = shadowOf(mGame.getPackageManager());
+		ShadowPackageManager packageManager = shadowOf(context.getPackageManager());
 		packageManager.addActivityIfNotPresent(component);
 		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -61,7 +62,7 @@ public class KakaoLinkMainActivityTest
 	public void isAvailableIntentTellsTheGameWhetherKakaoTalkIsInstalled()
 	{
 		mPlugin._isAvailableIntent();
-		install("com.kakao.talk", "kakaolink");
+		install(mGame, "com.kakao.talk", "kakaolink");
 		mPlugin._isAvailableIntent();
 		assertEquals("UnitySendMessage(Kakao, OnIsAvailableIntent, 0)", ShadowLog.getLogsForTag("UnityPlayer").get(0).msg);
 		assertEquals("UnitySendMessage(Kakao, OnIsAvailableIntent, 1)", ShadowLog.getLogsForTag("UnityPlayer").get(1).msg);
@@ -74,7 +75,7 @@ public class KakaoLinkMainActivityTest
 		assertNull(shadowOf(mGame).getNextStartedActivity());
 		assertEquals("Not installed KakaoTalk.", ShadowLog.getLogsForTag("Unity").get(0).msg);
 
-		install("com.kakao.talk", "kakaolink");
+		install(mGame, "com.kakao.talk", "kakaolink");
 		mPlugin._sendUrlLink("http://game.test/?a=1&b=2", "같이 해요", "Star");
 		Uri link = nextStartedLink();
 		assertEquals("kakaolink://sendurl", link.getScheme() + "://" + link.getAuthority());
@@ -88,7 +89,7 @@ public class KakaoLinkMainActivityTest
 	@Test
 	public void sendAppDataSendsTheAppLinkWithMetaInfo() throws Exception
 	{
-		install("com.kakao.talk", "kakaolink");
+		install(mGame, "com.kakao.talk", "kakaolink");
 		mPlugin.sendAppData();
 		JSONArray metaInfo = new JSONArray(nextStartedLink().getQueryParameter("metainfo"));
 		assertEquals(2, metaInfo.length());
@@ -100,7 +101,7 @@ public class KakaoLinkMainActivityTest
 	@Test
 	public void sendPostingLinkPostsToKakaoStory() throws Exception
 	{
-		install("com.kakao.story", "storylink");
+		install(mGame, "com.kakao.story", "storylink");
 		mPlugin.sendPostingLink();
 		Uri link = nextStartedLink();
 		assertEquals("storylink://posting", link.getScheme() + "://" + link.getAuthority());
@@ -118,7 +119,7 @@ public class KakaoLinkMainActivityTest
 		mPlugin.sendPostingImage();
 		assertNull(shadowOf(mGame).getNextStartedActivity());
 
-		install("com.kakao.story", "storylink");
+		install(mGame, "com.kakao.story", "storylink");
 		mPlugin.sendPostingImage();
 		ShadowActivity.IntentForResult picker = shadowOf(mGame).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
