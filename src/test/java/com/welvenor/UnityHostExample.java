@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.unity3d.player.UnityPlayerProxyActivity;
@@ -16,8 +15,8 @@ import com.welvenor.gbpluginkakao.KakaoLinkMainActivity;
 import com.welvenor.gbpluginkakao.KakaoLinkMainActivityTest;
 import com.welvenor.gbpluginwebview.WebViewActivity;
 import com.welvenor.gbpluginwebview.WebViewMainActivity;
+import com.welvenor.gbpluginwebview.WebViewMainActivityTest;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -55,29 +54,10 @@ public class UnityHostExample
 		webView.SetUnityTargetObjectName("WebViewObject");
 		webView.init();
 		webView.updateWebView("http://example.test/", false, true, 0, 100, 0, 0, "");
-		WebView view = (WebView) ((ViewGroup) ((ViewGroup) mGame.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		WebView view = WebViewMainActivityTest.webViewOf(mGame);
 		System.out.println("  loaded: " + shadowOf(view).getLastLoadedUrl() + ", shown: " + view.isShown());
 		webView.updateWebView("http://example.test/login", true, true, 0, 100, 0, 0, "id=star");
-		final Object bridge = shadowOf(view).getJavascriptInterface("UnityInterface");
-		final Method push = bridge.getClass().getMethod("pushMessage", String.class);
-		push.setAccessible(true);
-		new Thread(() ->
-		{
-			try
-			{
-				push.invoke(bridge, "hello from the page");
-			}
-			catch (Exception e)
-			{
-				throw new RuntimeException(e);
-			}
-		}).start();
-		String message = null;
-		for (int i = 0; i < 500 && message == null; i++)
-		{
-			Thread.sleep(10);
-			message = webView.pollWebViewMessage();
-		}
+		String message = WebViewMainActivityTest.pushFromPageAndPoll(webView, view, "hello from the page");
 		System.out.println("  pollWebViewMessage: " + message + ", then: " + webView.pollWebViewMessage());
 		webView.setDefaultZoom("FAR");
 		System.out.println("  zoom: " + view.getSettings().getDefaultZoom());
@@ -116,7 +96,7 @@ public class UnityHostExample
 		System.out.println("== WebViewActivity");
 		Intent page = new Intent(app, WebViewActivity.class).setData(Uri.parse("http://example.test/notice"));
 		Activity browser = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
-		WebView browserView = (WebView) ((ViewGroup) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		WebView browserView = WebViewMainActivityTest.webViewOf(browser);
 		System.out.println("  loaded: " + shadowOf(browserView).getLastLoadedUrl());
 	}
 }

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.time.Duration;
@@ -35,8 +34,7 @@ public class WebViewActivityTest
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class);
 		intent.setData(Uri.parse("http://news.test/today"));
 		mActivity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
-		ViewGroup content = mActivity.findViewById(android.R.id.content);
-		mWebView = (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+		mWebView = WebViewMainActivityTest.webViewOf(mActivity);
 	}
 
 	private void pressBack()

@@ -48,10 +48,43 @@ public class WebViewMainActivityTest
 		mPlugin = new WebViewMainActivity();
 		mPlugin.SetUnityTargetObjectName("WebView");
 		mPlugin.init();
-		ViewGroup content = game.findViewById(android.R.id.content);
-		FrameLayout frame = (FrameLayout) content.getChildAt(0);
-		mWebView = (WebView) frame.getChildAt(0);
-		mProgress = (ProgressBar) frame.getChildAt(1);
+		mWebView = webViewOf(game);
+		mProgress = (ProgressBar) ((ViewGroup) mWebView.getParent()).getChildAt(1);
+	}
+
+	// the WebView that a plugin laid over the activity, in a FrameLayout of its own
+	public static WebView webViewOf(Activity activity)
+	{
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+	}
+
+	// the page's JavaScript pushes the message from WebView's own thread, as its bridge does; the game polls for it
+	public static String pushFromPageAndPoll(WebViewMainActivity plugin, WebView webView, String message) throws Exception
+	{
+		final Object bridge = shadowOf(webView).getJavascriptInterface("UnityInterface");
+		final Method push = bridge.getClass().getMethod("pushMessage", String.class);
+		push.setAccessible(true);
+		Thread page = new Thread(() ->
+		{
+			try
+			{
+				push.invoke(bridge, message);
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
+		page.start();
+		String polled = null;
+		for (int i = 0; i < 500 && polled == null; i++)
+		{
+			Thread.sleep(10);
+			polled = plugin.pollWebViewMessage();
+		}
+		page.join(1000);
+		return polled;
 	}
 
 	@Test
@@ -133,31 +166,7 @@ public class WebViewMainActivityTest
 	public void pollWebViewMessageReturnsWhatThePagePushed() throws Exception
 	{
 		assertNull(mPlugin.pollWebViewMessage());
-
-		// the page's JavaScript calls the bridge from WebView's own thread
-		final Object bridge = shadowOf(mWebView).getJavascriptInterface("UnityInterface");
-		final Method push = bridge.getClass().getMethod("pushMessage", String.class);
-		push.setAccessible(true);
-		Thread page = new Thread(() ->
-		{
-			try
-			{
-				push.invoke(bridge, "score=10");
-			}
-			catch (Exception e)
-			{
-				throw new RuntimeException(e);
-			}
-		});
-		page.start();
-		String message = null;
-		for (int i = 0; i < 500 && message == null; i++)
-		{
-			Thread.sleep(10);
-			message = mPlugin.pollWebViewMessage();
-		}
-		assertEquals("score=10", message);
-		page.join(1000);
+		assertEquals("score=10", pushFromPageAndPoll(mPlugin, mWebView, "score=10"));
 		assertNull(mPlugin.pollWebViewMessage());
 	}
 
