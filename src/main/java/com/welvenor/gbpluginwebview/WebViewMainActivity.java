@@ -18,7 +18,7 @@ import android.widget.Toast;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.apache.http.util.EncodingUtils;
 
@@ -265,7 +265,7 @@ public class WebViewMainActivity
 		    }
 		    
 		    // Determine if we need to hide or show
-		    if (mWebView != null && visibility != (mWebView.getVisibility() == View.VISIBLE))
+		    if (mWebView == null || visibility != (mWebView.getVisibility() == View.VISIBLE))
 		    {
 		        getActivity().runOnUiThread(new Runnable()
 			    {
@@ -295,7 +295,7 @@ public class WebViewMainActivity
 	
 	public String pollWebViewMessage()
 	{
-		return mJSInterface.mMessageQueue.poll();
+		return mJSInterface == null ? null : mJSInterface.mMessageQueue.poll();
 	}
 
 	void setDefaultZoomDensity() 
@@ -350,14 +350,20 @@ public class WebViewMainActivity
 	
 	public void goBackWebView()
 	{
-		if ( mWebView.canGoBack() )
+		getActivity().runOnUiThread(new Runnable()
 		{
-			mWebView.goBack();
-		}
-		else
-		{
-			UnitySendMessage("OnNotGoBackWebView", "");
-		}
+			public void run()
+			{
+				if ( mWebView != null && mWebView.canGoBack() )
+				{
+					mWebView.goBack();
+				}
+				else
+				{
+					UnitySendMessage("OnNotGoBackWebView", "");
+				}
+			}
+		});
 	}
     
     public void ShowToast(final String text)
@@ -380,7 +386,7 @@ public class WebViewMainActivity
 	
 	private class JSInterface
     {	
-		public SynchronousQueue<String> mMessageQueue = new SynchronousQueue<String>();
+		public LinkedBlockingQueue<String> mMessageQueue = new LinkedBlockingQueue<String>();
 		
 	    public void pushMessage(final String message)
 	    {

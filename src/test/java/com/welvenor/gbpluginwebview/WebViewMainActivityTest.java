@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
@@ -168,6 +169,29 @@ public class WebViewMainActivityTest
 		assertNull(mPlugin.pollWebViewMessage());
 		assertEquals("score=10", pushFromPageAndPoll(mPlugin, mWebView, "score=10"));
 		assertNull(mPlugin.pollWebViewMessage());
+
+		// the page's pushes return while the game is not polling, and wait for it in order
+		final Object bridge = shadowOf(mWebView).getJavascriptInterface("UnityInterface");
+		final Method push = bridge.getClass().getMethod("pushMessage", String.class);
+		push.setAccessible(true);
+		Thread page = new Thread(() ->
+		{
+			try
+			{
+				push.invoke(bridge, "a");
+				push.invoke(bridge, "b");
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
+		page.setDaemon(true);
+		page.start();
+		page.join(1000);
+		assertFalse(page.isAlive());
+		assertEquals("a", mPlugin.pollWebViewMessage());
+		assertEquals("b", mPlugin.pollWebViewMessage());
 	}
 
 	@Test
@@ -198,6 +222,40 @@ public class WebViewMainActivityTest
 		mPlugin.goBackWebView();
 		assertEquals(1, shadowOf(mWebView).getGoBackInvocations());
 		assertEquals("UnitySendMessage(WebView, OnNotGoBackWebView, )", ShadowLog.getLogsForTag("UnityPlayer").get(0).msg);
+	}
+
+	@Test
+	public void callsFromTheGameThreadRunOnTheUiThreadEvenBeforeInitHasRun() throws Exception
+	{
+		shadowOf(mWebView).pushEntryToHistory("http://a.test/");
+		shadowOf(mWebView).pushEntryToHistory("http://a.test/next");
+		Thread game = new Thread(mPlugin::goBackWebView);
+		game.start();
+		game.join(1000);
+		assertEquals(0, shadowOf(mWebView).getGoBackInvocations());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, shadowOf(mWebView).getGoBackInvocations());
+
+		// the game calls before init has laid the WebView
+		WebViewMainActivity early = new WebViewMainActivity();
+		early.SetUnityTargetObjectName("Early");
+		assertNull(early.pollWebViewMessage());
+		early.goBackWebView();
+		assertEquals("UnitySendMessage(Early, OnNotGoBackWebView, )", ShadowLog.getLogsForTag("UnityPlayer").get(0).msg);
+
+		// init and the first show in one go from the game thread, before the UI thread has run either
+		Thread start = new Thread(() ->
+		{
+			early.init();
+			early.updateWebView("http://b.test/", false, true, 0, 0, 0, 0, "");
+		});
+		start.start();
+		start.join(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup content = ((Activity) mWebView.getContext()).findViewById(android.R.id.content);
+		WebView shown = (WebView) ((ViewGroup) content.getChildAt(1)).getChildAt(0);
+		assertEquals("http://b.test/", shadowOf(shown).getLastLoadedUrl());
+		assertEquals(View.VISIBLE, shown.getVisibility());
 	}
 
 	@Test
