@@ -60,8 +60,8 @@ public class WebViewMainActivityTest
 		return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
 	}
 
-	// the page's JavaScript pushes the message from WebView's own thread, as its bridge does; the game polls for it
-	public static String pushFromPageAndPoll(WebViewMainActivity plugin, WebView webView, String message) throws Exception
+	// the page's JavaScript pushes the messages from WebView's own thread, as its bridge does
+	private static Thread pushFromPage(WebView webView, String... messages) throws Exception
 	{
 		final Object bridge = shadowOf(webView).getJavascriptInterface("UnityInterface");
 		final Method push = bridge.getClass().getMethod("pushMessage", String.class);
@@ -70,14 +70,23 @@ public class WebViewMainActivityTest
 		{
 			try
 			{
-				push.invoke(bridge, message);
+				for (String message : messages)
+					push.invoke(bridge, message);
 			}
 			catch (Exception e)
 			{
 				throw new RuntimeException(e);
 			}
 		});
+		page.setDaemon(true);
 		page.start();
+		return page;
+	}
+
+	// the page pushes the message; the game polls for it
+	public static String pushFromPageAndPoll(WebViewMainActivity plugin, WebView webView, String message) throws Exception
+	{
+		Thread page = pushFromPage(webView, message);
 		String polled = null;
 		for (int i = 0; i < 500 && polled == null; i++)
 		{
@@ -171,23 +180,7 @@ public class WebViewMainActivityTest
 		assertNull(mPlugin.pollWebViewMessage());
 
 		// the page's pushes return while the game is not polling, and wait for it in order
-		final Object bridge = shadowOf(mWebView).getJavascriptInterface("UnityInterface");
-		final Method push = bridge.getClass().getMethod("pushMessage", String.class);
-		push.setAccessible(true);
-		Thread page = new Thread(() ->
-		{
-			try
-			{
-				push.invoke(bridge, "a");
-				push.invoke(bridge, "b");
-			}
-			catch (Exception e)
-			{
-				throw new RuntimeException(e);
-			}
-		});
-		page.setDaemon(true);
-		page.start();
+		Thread page = pushFromPage(mWebView, "a", "b");
 		page.join(1000);
 		assertFalse(page.isAlive());
 		assertEquals("a", mPlugin.pollWebViewMessage());
