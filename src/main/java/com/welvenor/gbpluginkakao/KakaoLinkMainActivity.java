@@ -107,14 +107,13 @@ public class KakaoLinkMainActivity
         }
     }
     
-    public void SetUnityTargetObjectName(String objectName)
+    public void SetUnityTargetObjectName(final String objectName)
     {
-    	final String objectName_f = objectName;
     	getActivity().runOnUiThread(new Runnable()
         {
     		public void run()
     		{
-    			unityTargetObjectName = objectName_f;
+    			unityTargetObjectName = objectName;
     		}
         });
     }
@@ -144,18 +143,15 @@ public class KakaoLinkMainActivity
     	UnitySendMessage("OnIsAvailableIntent", ret);
     }
     
-    public void _sendUrlLink(String linkUrl, String msg, String appName)
+    public void _sendUrlLink(final String linkUrl, final String msg, final String appName)
     {
-    	final String linkUrl_f = linkUrl;
-    	final String msg_f = msg;
-    	final String appName_f = appName;
     	getActivity().runOnUiThread(new Runnable()
         {
     		public void run()
     		{
     			try
     			{
-    				sendUrlLink(linkUrl_f, msg_f, appName_f);
+    				sendUrlLink(linkUrl, msg, appName);
     			}
     			catch (PackageManager.NameNotFoundException e) {
     				Log.e("Unity", e.getMessage());   				

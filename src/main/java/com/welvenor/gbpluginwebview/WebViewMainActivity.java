@@ -368,8 +368,7 @@ public class WebViewMainActivity
     
     public void ShowToast(final String text)
     {
-        final int toast_length = Toast.LENGTH_LONG;
-        Toast toast = Toast.makeText(getActivity(), text, toast_length);
+        Toast toast = Toast.makeText(getActivity(), text, Toast.LENGTH_LONG);
         toast.show();
     }
     
