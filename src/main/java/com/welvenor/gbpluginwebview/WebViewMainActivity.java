@@ -140,7 +140,7 @@ public class WebViewMainActivity
     		    mWebView = new WebView(getActivity());
     		    FrameLayout frame = new FrameLayout(getActivity());
     		    getActivity().addContentView(frame, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT));
-    		    frame.addView(mWebView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,FrameLayout.LayoutParams.FILL_PARENT, 0));
+    		    frame.addView(mWebView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,FrameLayout.LayoutParams.FILL_PARENT, Gravity.NO_GRAVITY));
     		    
     		    // set default zoom level 
     		    setDefaultZoomDensity();
