@@ -19,11 +19,11 @@ public class WebViewActivity extends Activity
 		@Override
 		public void handleMessage(Message msg)
 		{
-			mFlag = false;
+			mBackPressedOnce = false;
 		}
 	};
 	private WebView mWebView;
-	private boolean mFlag = false;
+	private boolean mBackPressedOnce = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -50,10 +50,10 @@ public class WebViewActivity extends Activity
 				mWebView.goBack();
 				return false;
 			}
-			else if (mFlag == false)
+			else if (mBackPressedOnce == false)
 			{
 				Toast.makeText(this, "'뒤로' 버튼을 한번 더 누르시면 인터넷 창이 닫힙니다.", Toast.LENGTH_SHORT).show();
-				mFlag = true;
+				mBackPressedOnce = true;
 				mHandler.sendEmptyMessageDelayed(0, 2000);
 				return false;
 			}

@@ -306,18 +306,18 @@ public class WebViewMainActivity
 
 	    final int screenDensity = metrics.densityDpi;
 
-	    WebSettings calSettings = mWebView.getSettings();
+	    WebSettings webSettings = mWebView.getSettings();
 	    if (screenDensity <= DisplayMetrics.DENSITY_LOW)
 	    {
-	        calSettings.setDefaultZoom(WebSettings.ZoomDensity.CLOSE); // CLOSE - 120dpi
+	        webSettings.setDefaultZoom(WebSettings.ZoomDensity.CLOSE); // CLOSE - 120dpi
 	    }
 	    else if (screenDensity <= DisplayMetrics.DENSITY_MEDIUM)
 	    {
-	        calSettings.setDefaultZoom(WebSettings.ZoomDensity.MEDIUM); // MEDIUM - 160dpi
+	        webSettings.setDefaultZoom(WebSettings.ZoomDensity.MEDIUM); // MEDIUM - 160dpi
 	    }
 	    else
 	    {
-	        calSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR); // FAR - 240dpi
+	        webSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR); // FAR - 240dpi
 	    }
 	}
 	
@@ -327,18 +327,18 @@ public class WebViewMainActivity
 	    {
             public void run()
             {
-                WebSettings calSettings = mWebView.getSettings();
+                WebSettings webSettings = mWebView.getSettings();
                 if (zoomName.equals("CLOSE"))
                 {
-                    calSettings.setDefaultZoom(WebSettings.ZoomDensity.CLOSE); // CLOSE - 120dpi
+                    webSettings.setDefaultZoom(WebSettings.ZoomDensity.CLOSE); // CLOSE - 120dpi
                 }
                 else if (zoomName.equals("MEDIUM"))
                 {
-                    calSettings.setDefaultZoom(WebSettings.ZoomDensity.MEDIUM); // MEDIUM - 160dpi
+                    webSettings.setDefaultZoom(WebSettings.ZoomDensity.MEDIUM); // MEDIUM - 160dpi
                 }
                 else if (zoomName.equals("FAR"))
                 {    
-                    calSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR); // FAR - 240dpi
+                    webSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR); // FAR - 240dpi
                 }
                 else
                 {
